@@ -1,0 +1,63 @@
+package app.ads.pangle
+
+import android.util.Log
+import android.view.View
+import com.bytedance.sdk.openadsdk.TTSplashAd
+import n.a.e.e.i_2
+
+internal class SplashView(
+    private val splashAd: TTSplashAd,
+    private val viewToken: String,
+    private val extras: Map<*, *>?,
+) : i_2, TTSplashAd.AdInteractionListener {
+
+    private var eventToken: String = ""
+
+    init {
+        Log.e("parent", "instantce")
+        if (extras != null && extras.containsKey("_event_token")) {
+            eventToken = (extras["_event_token"] ?: "") as String
+            splashAd.setSplashInteractionListener(this)
+        }
+    }
+
+    override fun b() {
+        Log.e("parent", "dispose")
+        SplashViewFactory.removeAd(viewToken)
+    }
+
+    override fun getView(): View {
+        Log.e("parent", "getview")
+        return splashAd.splashView
+    }
+
+    override fun onAdSkip() {
+        PanglePlugin.sendEvent(eventToken, mapOf("event" to 2))
+    }
+
+    override fun onAdShow(v: View?, type: Int) {
+        PanglePlugin.sendEvent(
+            eventToken, mapOf(
+                "type" to type,
+                "event" to 0,
+            )
+        )
+    }
+
+    override fun onAdClicked(v: View?, type: Int) {
+        PanglePlugin.sendEvent(
+            eventToken, mapOf(
+                "type" to type,
+                "event" to 1,
+            )
+        )
+    }
+
+    override fun onAdTimeOver() {
+        PanglePlugin.sendEvent(
+            eventToken, mapOf(
+                "event" to 3,
+            )
+        )
+    }
+}

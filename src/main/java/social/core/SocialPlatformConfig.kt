@@ -1,0 +1,7 @@
+package social.core
+
+/**
+ * Holds only the app id that a platform needs.
+ */
+data class SocialPlatformConfig(
+        val appId: String)
