@@ -2,7 +2,7 @@ package analysis
 
 import android.app.Application
 import android.content.Context
-import fplugin.lifecycle.AnalysisContract
+import app.startup.AnalysisContract
 
 class AnalysisManager(
     private val config: AnalysisConfig,

@@ -1,7 +1,7 @@
 package analysis
 
 import android.content.Context
-import fplugin.common.base.AnalysisChannelPlugin
+import app.flutter.plugin.base.AnalysisChannelPlugin
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 

@@ -30,7 +30,7 @@ class DataReporterModule : AnalysisModule(), Application.ActivityLifecycleCallba
     private var debug = false
     private var ready = false
     private var uploadUrl = ""
-    private val deviceInfo = DeviceInfo.get()
+    private val deviceInfo = DeviceInfo.instance
 
     override fun preInit(app: Application, config: AnalysisConfig) {
         debug = config.debug
@@ -86,7 +86,7 @@ class DataReporterModule : AnalysisModule(), Application.ActivityLifecycleCallba
         val requestBuilder = Request.Builder()
         val url = uploadUrl.toHttpUrl().newBuilder().apply {
             addPathSegments("statistic/poke")
-            deviceInfo.getInfo().entries.forEach {
+            deviceInfo.deviceInfo.entries.forEach {
                 addQueryParameter(it.key, it.value.toString())
             }
         }.build()

@@ -4,7 +4,7 @@ import android.app.Application
 import android.content.Context
 import analysis.AnalysisConfig
 import analysis.AnalysisModule
-import app.device.AppChannel
+import app.device.getChannel
 import com.tendcloud.tenddata.TalkingDataSDK
 
 class TalkingDataModule : AnalysisModule() {
@@ -17,7 +17,7 @@ class TalkingDataModule : AnalysisModule() {
 
     override fun init(ctx: Application, config: AnalysisConfig) {
         if (config.talkingDataKey.isBlank()) return
-        TalkingDataSDK.init(ctx, config.talkingDataKey, AppChannel.get(ctx), "")
+        TalkingDataSDK.init(ctx, config.talkingDataKey, ctx.getChannel(), "")
         TalkingDataSDK.setReportUncaughtExceptions(true)
         initialized = true
     }

@@ -13,7 +13,9 @@ import android.util.DisplayMetrics
 import android.view.WindowManager
 import java.net.NetworkInterface
 import java.util.Collections
-import k.n.a.a.g_2
+import androidx.core.content.ContextCompat
+import androidx.core.telephony.TelephonyManagerCompat
+import com.meituan.android.walle.WalleChannelReader
 
 @SuppressLint("HardwareIds")
 fun Context.getAndroidId(default: String): String =
@@ -26,7 +28,7 @@ fun Context.getAndroidId(default: String): String =
     }
 
 fun Context.getChannel(): String {
-    val value = g_2.b(this)
+    val value = WalleChannelReader.getChannel(this)
     return if (value == null) "acmesoft" else value
 }
 
@@ -34,12 +36,12 @@ fun Context.getImei(default: String): String {
     var imei = default
     try {
         if (
-            g.h.i.a.a(
+            ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.READ_PHONE_STATE
-            ) != PackageManager.PERMISSION_GRANTED
+            ) == PackageManager.PERMISSION_GRANTED
         ) {
-            imei = g.h.p.b.a(telephonyManager) ?: getMeid2() ?: default
+            imei = TelephonyManagerCompat.getImei(telephonyManager) ?: getMeid2() ?: default
         }
     } catch (e: Throwable) {
     }
@@ -48,7 +50,7 @@ fun Context.getImei(default: String): String {
 
 fun Context.getSubscriptionId(default: String = ""): String {
     return try {
-        val id = g.h.p.b.b(telephonyManager)
+        val id = TelephonyManagerCompat.getSubscriptionId(telephonyManager)
         if (id != Integer.MAX_VALUE) "$id" else default
     } catch (e: Throwable) {
         default

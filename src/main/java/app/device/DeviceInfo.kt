@@ -5,7 +5,7 @@ import android.app.Application
 import android.content.Context
 import android.os.Build
 import android.util.Base64
-import app.analysis.AnalysisContract
+import app.startup.AnalysisContract
 import java.util.UUID
 
 /**

@@ -2,11 +2,11 @@ package app.device
 
 import android.content.Context
 import android.os.Build
-import app.flutter.plugin.AnalysisChannelPlugin
+import app.flutter.plugin.base.AnalysisChannelPlugin
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import n.a.d.b.j.a.b
-import n.a.d.b.j.c.c_2
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 
 /**
  * Flutter plugin on "fplugin.device/channel" that accepts only "init" and pushes identifiers back
@@ -14,20 +14,20 @@ import n.a.d.b.j.c.c_2
  */
 class DevicePlugin : AnalysisChannelPlugin("fplugin.device/channel") {
 
-    private var store: DeviceInfo = DeviceInfo.getInstance()
+    private var store: DeviceInfo = DeviceInfo.instance
 
     /**
      * Detaching from the engine still calls tryLoad on the shared DeviceInfo.
      */
-    override fun onDetachedFromEngine(flag: Boolean, binding: c_2) {
-        store.tryLoad()
+    override fun updateActivity(configChanges: Boolean, activityPluginBinding: ActivityPluginBinding) {
+        store.refresh()
     }
 
-    override fun onAttachedToEngine(binding: b, channel: MethodChannel) {
-        super.onAttachedToEngine(binding, channel)
+    override fun onChannelReady(binding: FlutterPlugin.FlutterPluginBinding, channel: MethodChannel) {
+        super.onChannelReady(binding, channel)
         // The listener holds this attachment's channel, so identifiers reach whichever engine
         // attached last.
-        store.setListener { oaid ->
+        store.listener = { oaid ->
             channel.invokeMethod("on_data", oaid)
         }
     }
@@ -41,10 +41,10 @@ class DevicePlugin : AnalysisChannelPlugin("fplugin.device/channel") {
 
     private fun handleInit(call: MethodCall, result: MethodChannel.Result) {
         val cert = call.argument<String>("oaidCert")
-        store.setCert(cert)
+        store.saveOaidCert(cert)
         // fetch runs only when tryLoad returns false; the Dart side gets true either way, before
         // any identifier arrives.
-        if (!store.tryLoad()) store.fetch()
+        if (!store.refresh()) store.updateOaidCert()
         result.success(true)
     }
 

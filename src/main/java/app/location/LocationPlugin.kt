@@ -6,7 +6,7 @@ import com.tencent.map.geolocation.TencentLocation
 import com.tencent.map.geolocation.TencentLocationListener
 import com.tencent.map.geolocation.TencentLocationManager
 import android.util.Log
-import app.flutter.plugin.AnalysisChannelPlugin
+import app.flutter.plugin.base.AnalysisChannelPlugin
 import app.startup.PrivacyState
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel

@@ -1,7 +1,7 @@
 package app.privacy
 
 import android.content.Context
-import app.flutter.plugin.AnalysisChannelPlugin
+import app.flutter.plugin.base.AnalysisChannelPlugin
 import app.startup.PrivacyState
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel

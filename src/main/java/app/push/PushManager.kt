@@ -3,7 +3,7 @@ package app.push
 import android.app.Application
 import android.content.Context
 import android.util.Log
-import app.device.AppChannel
+import app.device.getChannel
 import app.startup.AnalysisContract
 import cn.jiguang.api.utils.JCollectionAuth
 import cn.jpush.android.api.JPushInterface
@@ -40,7 +40,7 @@ class PushManager private constructor() : AnalysisContract {
         // onUserAuthorized.
         JCollectionAuth.setAuth(appContext, debug)
         JPushInterface.setDebugMode(false)
-        JPushInterface.setChannel(appContext, AppChannel.getChannel(appContext))
+        JPushInterface.setChannel(appContext, appContext.getChannel())
         // Channel and auth are set before init.
         JPushInterface.init(appContext)
     }
@@ -58,7 +58,7 @@ class PushManager private constructor() : AnalysisContract {
     }
 
     companion object {
-        private val instance by lazy { PushManager() }
+        @get:JvmName("lazyInstance") private val instance by lazy { PushManager() }
         fun getInstance(): PushManager = instance
     }
 }

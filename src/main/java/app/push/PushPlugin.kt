@@ -3,7 +3,7 @@ package app.push
 import android.app.Activity
 import android.content.Context
 import android.util.Log
-import app.flutter.plugin.AnalysisChannelPlugin
+import app.flutter.plugin.base.AnalysisChannelPlugin
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.lang.ref.WeakReference
@@ -24,7 +24,7 @@ class PushPlugin : AnalysisChannelPlugin("fplugin.push/channel"), TokenListener 
         Log.d("AppPushPlugin", "onToken() called with: token = $token")
         // Errors, such as the channel not existing yet, are swallowed and that token is lost.
         runCatching {
-            channel().invokeMethod("onToken", token)
+            channel.invokeMethod("onToken", token)
         }
     }
 
@@ -37,7 +37,7 @@ class PushPlugin : AnalysisChannelPlugin("fplugin.push/channel"), TokenListener 
             "check_permission" -> return result.success(PushPermission.isGranted(context))
             "request_permission" -> {
                 // Replies true whether or not an activity exists or permission is granted.
-                activity()?.let { PushPermission.request(it) }
+                getActivity()?.let { PushPermission.request(it) }
                 return result.success(true)
             }
         }

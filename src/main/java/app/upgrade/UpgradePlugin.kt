@@ -2,80 +2,84 @@ package app.upgrade
 
 import android.content.Context
 import app.flutter.plugin.base.AnalysisChannelPlugin
+import brimetor.pet.weather.R
+import com.azhon.appupdate.config.Constant
+import com.azhon.appupdate.listener.OnDownloadListener
+import com.azhon.appupdate.manager.DownloadManager
+import com.azhon.appupdate.util.ApkUtil
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import java.io.File
-import k.d.a.e.a
-import n.a.e.a.e
-import n.a.e.a.k_2
-import n.a.e.a.l_2
 
 class UpgradePlugin :
     AnalysisChannelPlugin("fplugin.upgrade/channel", "fplugin.upgrade/events"),
-    k.d.a.d.b,
-    e.d {
-    private var downloader: a? = null
+    OnDownloadListener,
+    EventChannel.StreamHandler {
+    private var downloader: DownloadManager? = null
     private var apkFile: File? = null
-    private var eventSink: e.b? = null
+    private var eventSink: EventChannel.EventSink? = null
 
-    override fun a(apk: File) {
+    override fun done(apk: File) {
         apkFile = apk
-        eventSink?.a(mapOf("s" to 2, "f" to apk.absolutePath))
+        eventSink?.success(mapOf("s" to 2, "f" to apk.absolutePath))
     }
 
     override fun cancel() {
-        eventSink?.a(mapOf("s" to -1))
+        eventSink?.success(mapOf("s" to -1))
     }
 
-    override fun f(arguments: Any?, events: e.b?) {
+    override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
         eventSink = events
     }
 
-    override fun i(arguments: Any?) {
+    override fun onCancel(arguments: Any?) {
         eventSink = null
     }
 
-    override fun k(total: Int, current: Int) {
-        eventSink?.a(mapOf("s" to 1, "c" to current, "t" to total))
+    override fun downloading(total: Int, current: Int) {
+        eventSink?.success(mapOf("s" to 1, "c" to current, "t" to total))
     }
 
-    override fun l(exception: Throwable) {
-        eventSink?.a(mapOf("s" to -2, "m" to exception.message))
+    override fun error(exception: Throwable) {
+        eventSink?.success(mapOf("s" to -2, "m" to exception.message))
     }
 
-    override fun handleMethodCall(context: Context, call: k_2, result: l_2.d) {
-        if (call.a == "download") {
+    override fun onMethodCall(context: Context, call: MethodCall, result: MethodChannel.Result) {
+        if (call.method == "download") {
             apkFile = null
-            val url = call.a("url") as String?
-            val version = call.a("version") as String?
+            val url = call.argument<String>("url")
+            val version = call.argument<String>("version")
             if (!(url.isNullOrEmpty())) {
-                downloader?.d()
-                downloader = a.b(context)
-                    .b(url)
-                    .a("app_upgrade_$version.apk")
-                    .C(R.drawable.ic_download_for_offline_black_24dp)
-                    .B(this)
-                    .c()
-                downloader?.h()
-                result.a(true)
+                downloader?.cancel()
+                downloader = DownloadManager.Builder(context)
+                    .apkUrl(url)
+                    .apkName("app_upgrade_$version.apk")
+                    .smallIcon(R.drawable.ic_download_for_offline_black_24dp)
+                    .onDownloadListener(this)
+                    .build()
+                downloader?.download()
+                result.success(true)
             } else {
-                result.a(false)
+                result.success(false)
             }
-        } else if (call.a == "cancel") {
-            downloader?.d()
-            result.a(true)
-        } else if (call.a == "install") {
+        } else if (call.method == "cancel") {
+            downloader?.cancel()
+            result.success(true)
+        } else if (call.method == "install") {
             val file = apkFile
             if (file != null && file.exists()) {
-                k.d.a.f.a.a.c(context, k.d.a.c.a.a.b()!!, file)
-                result.a(true)
+                ApkUtil.installApk(context, Constant.AUTHORITIES!!, file)
+                result.success(true)
             } else {
-                result.a(false)
+                result.success(false)
             }
         } else {
-            result.c()
+            result.notImplemented()
         }
     }
 
     override fun start() {
-        eventSink?.a(mapOf("s" to 0))
+        eventSink?.success(mapOf("s" to 0))
     }
 }

@@ -18,7 +18,7 @@ import coil.Coil
 import coil.request.CachePolicy
 import coil.request.ImageRequest
 import coil.size.Scale
-import com.bun.miitmdid.R
+import brimetor.pet.weather.R
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar

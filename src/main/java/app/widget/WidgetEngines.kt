@@ -1,7 +1,7 @@
 package app.widget
 
 import android.content.Context
-import app.plugin.PluginBridge
+import app.flutter.plugin.base.FlutterPluginRegistrar
 import io.flutter.FlutterInjector
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.FlutterEngineCache
@@ -33,7 +33,7 @@ internal object WidgetEngines {
     GeneratedPluginRegistrant.registerWith(dartEngine)
     // Plugins are registered before the engine is cached, so any caller that finds it cached gets
     // it fully set up.
-    PluginBridge.registerAll(dartEngine, true)
+    FlutterPluginRegistrar.registerPlugins(dartEngine, true)
     FlutterEngineCache.getInstance().put("widget-engine", dartEngine)
     return dartEngine
   }

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import app.plugin.social.AnalysisChannelPlugin
+import app.flutter.plugin.base.AnalysisChannelPlugin
 import app.share.provider.ShareData
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -25,7 +25,7 @@ class SocialPlugin : AnalysisChannelPlugin("fplugin.social/channel", "fplugin.so
                     result.error("-1", "没有这个平台,请检查", null)
                     return
                 }
-                result.success(SocialSdk.isInstalled(context, platform))
+                result.success(Socials.isInstalled(context, platform))
             }
             "auth" -> {
                 startAuth(context, call, result)
@@ -80,9 +80,9 @@ class SocialPlugin : AnalysisChannelPlugin("fplugin.social/channel", "fplugin.so
         }
         // The boolean result comes back straight away. The final pay outcome arrives later through
         // the callback as an event, and only when the caller sent a token.
-        val payResult = SocialSdk.pay(act, platform, payString) { payResult ->
+        val payResult = Socials.pay(act, platform, payString) { payResult ->
             if (token != null) {
-                event(token, payResult.toMap(), true)
+                dispatchEvent(token, payResult.toMap(), true)
             }
         }
         result.success(payResult)
@@ -110,9 +110,9 @@ class SocialPlugin : AnalysisChannelPlugin("fplugin.social/channel", "fplugin.so
 
         // Falls back to the plain context when no activity is attached. A nonzero error code is
         // sent as an error event.
-        val ret = SocialSdk.share(act ?: context, platform, data) { errorCode ->
+        val ret = Socials.share(act ?: context, platform, data) { errorCode ->
             if (token != null) {
-                event(token, errorCode, errorCode != 0)
+                dispatchEvent(token, errorCode, errorCode != 0)
             }
         }
         result.success(ret)
@@ -127,7 +127,7 @@ class SocialPlugin : AnalysisChannelPlugin("fplugin.social/channel", "fplugin.so
         val act: Activity? = getActivity()
         // A null response means this platform has no authorize support. It is still answered with
         // a failed AuthResponse map rather than a channel error.
-        val response = SocialSdk.authorize(act ?: context, platform)
+        val response = Socials.login(act ?: context, platform)
         if (response == null) {
             result.success(AuthResponse(false, platform = platform, msg = "不支持当前平台").toMap())
             return@launch
@@ -181,7 +181,7 @@ class SocialPlugin : AnalysisChannelPlugin("fplugin.social/channel", "fplugin.so
         // The SDK resume hook runs only when the plugin's own activity resumes, not for other
         // activities.
         if (getActivity() == activity) {
-            SocialSdk.onResume()
+            Socials.checkAvailable()
         }
     }
 }

@@ -61,7 +61,7 @@ object Socials {
      * @param context Act 或者 fragment
      * @param platform 平台
      */
-    suspend fun share(context: Context, platform: Platform, data: ShareData?, callback: (Int) -> Unit): Boolean {
+    suspend fun share(context: Context, platform: Platform, data: ShareData, callback: (Int) -> Unit): Boolean {
         val provider = getProvider(context, platform)
         return provider?.share(context, data, platform, callback) ?: false
     }

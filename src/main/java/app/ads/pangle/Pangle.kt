@@ -15,7 +15,7 @@ import com.bytedance.sdk.openadsdk.TTRewardVideoAd
 import com.bytedance.sdk.openadsdk.TTSplashAd
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
-import p.a.x2
+import kotlinx.coroutines.withTimeoutOrNull
 
 object Pangle {
 
@@ -61,7 +61,7 @@ object Pangle {
         width: Float,
         height: Float,
         timeout: Int,
-    ): AdResult<TTSplashAd>? = x2.c(timeout + 500L) {
+    ): AdResult<TTSplashAd>? = withTimeoutOrNull(timeout + 500L) {
         suspendCoroutine { cont ->
             var flag = false
             fun result(data: AdResult<TTSplashAd>) {

@@ -344,7 +344,7 @@ class PanglePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, StreamHand
             val timeout = call.argument<Int>("timeout") ?: 3500
             val tag = call.argument<String>("tag").orEmpty()
             val adResult = Pangle.loadSplash(this, posId, acceptWidth, acceptHeight, timeout)
-            if (adResult != null && adResult.isSuccess) {
+            if (adResult != null && adResult.success) {
                 // The ad is stored under a fresh token instead of being sent across the channel.
                 // Dart passes the token back when it creates the platform view.
                 val ad = adResult.data as TTSplashAd?

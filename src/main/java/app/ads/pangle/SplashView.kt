@@ -3,13 +3,13 @@ package app.ads.pangle
 import android.util.Log
 import android.view.View
 import com.bytedance.sdk.openadsdk.TTSplashAd
-import n.a.e.e.i_2
+import io.flutter.plugin.platform.PlatformView
 
 internal class SplashView(
     private val splashAd: TTSplashAd,
     private val viewToken: String,
     private val extras: Map<*, *>?,
-) : i_2, TTSplashAd.AdInteractionListener {
+) : PlatformView, TTSplashAd.AdInteractionListener {
 
     private var eventToken: String = ""
 
@@ -21,7 +21,7 @@ internal class SplashView(
         }
     }
 
-    override fun b() {
+    override fun dispose() {
         Log.e("parent", "dispose")
         SplashViewFactory.removeAd(viewToken)
     }

@@ -1,14 +1,14 @@
 package app.ads.pangle
 
 import android.view.View
-import n.a.e.e.i_2
+import io.flutter.plugin.platform.PlatformView
 
 internal class ViewWrapper(
     private val view: View?,
     private val viewToken:String,
-) : i_2 {
+) : PlatformView {
 
-    override fun b() {
+    override fun dispose() {
         SplashViewFactory.removeAd(viewToken)
     }
 

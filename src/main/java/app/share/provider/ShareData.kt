@@ -7,6 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
 import java.io.FileOutputStream
+import okhttp3.HttpUrl.Companion.toHttpUrl
 
 /**
  * share data
@@ -44,7 +45,7 @@ data class ShareData(
                 image?.let {
                     if (it.startsWith("http")) {
                         return@withContext BitmapFactory.decodeStream(
-                            q.v.j.d(it).q().openStream()
+                            it.toHttpUrl().toUrl().openStream()
                         )
                     }
                     if (it.startsWith("/")) {
@@ -97,7 +98,7 @@ data class ShareData(
                 thumb?.let {
                     if (it.startsWith("http")) {
                         return@withContext BitmapFactory.decodeStream(
-                            q.v.j.d(it).q().openStream()
+                            it.toHttpUrl().toUrl().openStream()
                         )
                     }
                     if (it.startsWith("/")) {

@@ -22,8 +22,8 @@ interface SocialProvider {
     /**
      * 分享
      */
-    suspend fun share(context: Context, data : ShareData?,
-                      platform: Platform?, callback: (Int) -> Unit
+    suspend fun share(context: Context, data : ShareData,
+                      platform: Platform, callback: (Int) -> Unit
     ) : Boolean {
         // The default returns false without calling the callback.
         return false
@@ -59,4 +59,9 @@ interface SocialProvider {
     fun isAvailable(): Boolean {
         return false;
     }
+
+    /**
+     * Cancels a pending request; true when there was one.
+     */
+    fun cancelPending(): Boolean = false
 }

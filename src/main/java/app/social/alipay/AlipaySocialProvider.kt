@@ -2,7 +2,7 @@ package app.social.alipay
 
 import android.app.Activity
 import android.content.Context
-import app.share.provider.ProviderResult
+import app.share.provider.PayResult
 import app.share.provider.SocialProvider
 import com.alipay.sdk.app.PayTask
 import kotlinx.coroutines.Dispatchers
@@ -16,15 +16,15 @@ import social.core.SocialPlatformConfig
  * reported as installed.
  */
 class AlipaySocialProvider : SocialProvider {
-    override fun initialize(ctx: Context, config: SocialPlatformConfig?) {}
+    override fun configure(ctx: Context, config: SocialPlatformConfig?) {}
 
-    override fun isAppInstalled(): Boolean = false
+    override fun isInstalled(): Boolean = false
 
     override suspend fun login(context: Context): AuthResponse {
-        return AuthResponse(false, platform = Platform.Alipay, errorMsg = "not support")
+        return AuthResponse(false, platform = Platform.Alipay, msg = "not support")
     }
 
-    override suspend fun payWith(activity: Activity, platform: Platform, orderInfo: String, callback: (ProviderResult) -> Unit): Boolean {
+    override suspend fun pay(activity: Activity, platform: Platform, orderInfo: String, callback: (PayResult) -> Unit): Boolean {
         return withContext(Dispatchers.IO) {
             // A thrown SDK error becomes a null result, so the callback still fires exactly once
             // with whatever fromMap makes of null.
@@ -33,7 +33,7 @@ class AlipaySocialProvider : SocialProvider {
             }.getOrNull()
             // The result is delivered on the main thread
             withContext(Dispatchers.Main) {
-                callback(ProviderResult.Companion.fromMap(result))
+                callback(PayResult.fromAlipayResult(result))
             }
             // Returns true whenever the call completes, even when the payment itself failed; the
             // outcome travels only through the callback.

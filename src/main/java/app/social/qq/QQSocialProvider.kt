@@ -5,9 +5,9 @@ import android.content.Intent
 import android.os.Bundle
 import app.share.provider.ShareData
 import app.share.provider.SocialProvider
-import k.r.e.c_2
-import k.r.e.d
-import k.r.e.e
+import com.tencent.tauth.IUiListener
+import com.tencent.tauth.Tencent
+import com.tencent.tauth.UiError
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
 import org.json.JSONObject
@@ -16,9 +16,9 @@ import social.core.Platform
 import social.core.SocialPlatformConfig
 
 class QQSocialProvider : SocialProvider {
-    var tencentApi: d? = null
+    var tencentApi: Tencent? = null
     lateinit var context: Context
-    var uiListener: c_2? = null
+    var uiListener: IUiListener? = null
 
     /**
      * Cancelling drops the pending listener so late SDK results are ignored; returns true only if
@@ -35,11 +35,11 @@ class QQSocialProvider : SocialProvider {
 
     override suspend fun login(context: Context): AuthResponse {
         return suspendCancellableCoroutine {
-            if (isAppInstalled().not()) {
-                it.resume(AuthResponse(false, platform = Platform.QQ, errorMsg = "未安装QQ"))
+            if (isInstalled().not()) {
+                it.resume(AuthResponse(false, platform = Platform.QQ, msg = "未安装QQ"))
                 return@suspendCancellableCoroutine
             }
-            d.p(true)
+            Tencent.setIsPermissionGranted(true)
             val hostActivity = ActivityUtils.findActivity(context)
             val api = tencentApi
             if (hostActivity != null && api != null) {
@@ -51,55 +51,55 @@ class QQSocialProvider : SocialProvider {
                         uiListener = null
                     }
                 }
-                uiListener = object : c_2 {
-                    override fun c(obj: Any?) {
+                uiListener = object : IUiListener {
+                    override fun onComplete(obj: Any?) {
                         uiListener = null
                         if (obj is JSONObject) {
                             authCallback(
                                 AuthResponse(
                                     success = true,
-                                    access_token = obj.optString("access_token"),
-                                    openid = obj.optString("openid"),
+                                    accessToken = obj.optString("access_token"),
+                                    openId = obj.optString("openid"),
                                     platform = Platform.QQ
                                 )
                             )
                         } else {
                             // A success payload that is not a JSONObject is reported through the
                             // error path with a null error, giving the default message.
-                            a(null)
+                            onError(null)
                         }
                     }
 
-                    override fun b(i: Int) {
+                    override fun onWarning(i: Int) {
                     }
 
-                    override fun a(e: e?) {
+                    override fun onError(e: UiError?) {
                         uiListener = null
                         authCallback(
                             AuthResponse(
                                 success = false,
                                 platform = Platform.QQ,
-                                errorMsg = e?.b ?: "发生了错误"
+                                msg = e?.errorMessage ?: "发生了错误"
                             )
                         )
                     }
 
                     override fun onCancel() {
                         uiListener = null
-                        authCallback(AuthResponse(success = false, platform = Platform.QQ, errorMsg = "取消登录"))
+                        authCallback(AuthResponse(success = false, platform = Platform.QQ, msg = "取消登录"))
                     }
                 }
-                api.m(hostActivity, "get_simple_userinfo", uiListener)
+                api.login(hostActivity, "get_simple_userinfo", uiListener)
             } else {
-                it.resume(AuthResponse(false, platform = Platform.QQ, errorMsg = "登录失败-1"))
+                it.resume(AuthResponse(false, platform = Platform.QQ, msg = "登录失败-1"))
             }
         }
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
+    override fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         // The listener is handed over before clearing it, so the SDK can deliver the activity
         // result to the pending login or share.
-        return if (d.o(requestCode, resultCode, data, uiListener)) {
+        return if (Tencent.onActivityResultData(requestCode, resultCode, data, uiListener)) {
             uiListener = null
             true
         } else {
@@ -107,17 +107,17 @@ class QQSocialProvider : SocialProvider {
         }
     }
 
-    override suspend fun shareWith(context: Context, shareData: ShareData, platform: Platform, callback: (Int) -> Unit): Boolean {
+    override suspend fun share(context: Context, shareData: ShareData, platform: Platform, callback: (Int) -> Unit): Boolean {
         val activity = ActivityUtils.findActivity(context) ?: return false
-        if (isAppInstalled().not()) {
+        if (isInstalled().not()) {
             return false
         }
         // Each target needs its own support check; QZONE is checked separately below.
-        if (d.l(context).not() && platform == Platform.QQ) {
+        if (Tencent.isSupportShareToQQ(context).not() && platform == Platform.QQ) {
             return false
         }
         if (platform == Platform.QZONE) {
-            if (d.k(context).not()) {
+            if (Tencent.isSupportPushToQZone(context).not()) {
                 return false
             }
         }
@@ -159,7 +159,7 @@ class QQSocialProvider : SocialProvider {
         if (params.isEmpty) {
             return false
         }
-        d.p(true)
+        Tencent.setIsPermissionGranted(true)
         if (platform == Platform.QZONE) {
             // cflag 1 targets QZONE and 2 targets QQ chat.
             params.putInt("cflag", 1)
@@ -169,24 +169,24 @@ class QQSocialProvider : SocialProvider {
         // Stored so onActivityResult and cancelPending can reach it; replaces any listener still
         // pending.
         uiListener = QQShareListener(callback)
-        tencentApi!!.r(activity, params, uiListener)
+        tencentApi!!.shareToQQ(activity, params, uiListener)
         // 0 signals the share was launched; the listener later reports 1 on success or -1 on error
         // or cancel.
         callback(0)
         return true
     }
 
-    private inner class QQShareListener(private val callback: (Int) -> Unit) : c_2 {
-        override fun c(obj: Any?) {
+    private inner class QQShareListener(private val callback: (Int) -> Unit) : IUiListener {
+        override fun onComplete(obj: Any?) {
             uiListener = null
             callback(1)
         }
 
-        override fun b(i: Int) {
+        override fun onWarning(i: Int) {
 
         }
 
-        override fun a(e: e?) {
+        override fun onError(e: UiError?) {
             uiListener = null
             callback(-1)
         }
@@ -198,22 +198,22 @@ class QQSocialProvider : SocialProvider {
         }
     }
 
-    override fun initialize(ctx: Context, config: SocialPlatformConfig?) {
+    override fun configure(ctx: Context, config: SocialPlatformConfig?) {
         context = ctx
         // A missing config fails fast here, before any login or share can use tencentApi.
         if (config == null) {
             throw RuntimeException("没有配置微信平台信息，请注意检查！！！")
         }
-        tencentApi = d.f(
+        tencentApi = Tencent.createInstance(
             config.appId,
             ctx.applicationContext,
             "${ctx.packageName}.fileprovider",
         )
     }
 
-    override fun isAppInstalled(): Boolean {
-        // Reports false until initialize has created tencentApi.
-        return tencentApi?.j(context) ?: false
+    override fun isInstalled(): Boolean {
+        // Reports false until configure has created tencentApi.
+        return tencentApi?.isQQInstalled(context) ?: false
     }
 
 }

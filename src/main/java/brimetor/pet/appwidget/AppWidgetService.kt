@@ -19,7 +19,7 @@ import brimetor.pet.weather.PetApp
 import brimetor.pet.weather.R
 import app.widget.TemplateRender
 import app.widget.WidgetEngines
-import g.h.h.l_2.c_2
+import androidx.core.app.NotificationCompat
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.MainScope
@@ -48,11 +48,11 @@ class AppWidgetService : Service() {
         } else {
             PendingIntent.FLAG_UPDATE_CURRENT
         })
-        val notification = c_2(this, "CHANNEL_NOTIFY_SYSTEM").apply {
-            v(R.drawable.img_launcher_icon_black)
-            j(pendingIntent)
-            k("正在更新小组件")
-        }.b()
+        val notification = NotificationCompat.Builder(this, "CHANNEL_NOTIFY_SYSTEM").apply {
+            setSmallIcon(R.drawable.img_launcher_icon_black)
+            setContentIntent(pendingIntent)
+            setContentTitle("正在更新小组件")
+        }.build()
         notification.flags = notification.flags or Notification.FLAG_NO_CLEAR
         return notification
     }
@@ -105,7 +105,7 @@ class AppWidgetService : Service() {
         } else {
             ids
         }
-        if (!pis.isNullOrEmpty()) {
+        if (pis != null && pis.isNotEmpty()) {
             // Before the Flutter side reports "inited", no data call is made; a ping is sent to
             // start the engine and this request is dropped.
             if (!inited) {

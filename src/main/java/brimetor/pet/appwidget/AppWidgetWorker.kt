@@ -18,6 +18,7 @@ import androidx.work.ForegroundInfo
 import androidx.work.WorkerParameters
 import app.widget.TemplateRender
 import brimetor.pet.weather.MainActivity
+import brimetor.pet.weather.R
 import io.flutter.plugin.common.MethodChannel
 import kotlin.coroutines.resume
 import kotlinx.coroutines.Dispatchers
@@ -68,7 +69,7 @@ class AppWidgetWorker(
         builder
             .setSmallIcon(R.drawable.native_icon)//第一个icon通知栏小图标
             .setContentIntent(pendingIntent)//点击意图
-            .k("正在更新小组件")
+            .setContentTitle("正在更新小组件")
         val notify2 = builder.build()
         // 设置点击通知后自动删除 FLAG_AUTO_CANCEL，设置设置常驻 FLAG_NO_CLEAR
         notify2.flags = notify2.flags or Notification.FLAG_NO_CLEAR
@@ -103,7 +104,7 @@ class AppWidgetWorker(
             return@withContext Result.success()
         }
         // 状态判断，未初始化时 ping 一下
-        if (!AppWidgetService.isInited()) {
+        if (!AppWidgetService.inited) {
             AppWidgetService.channel.invokeMethod("ping", null)
             return@withContext Result.failure()
         }

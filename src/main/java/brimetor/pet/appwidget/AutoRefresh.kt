@@ -66,7 +66,7 @@ class AutoRefresh : BroadcastReceiver() {
             if (immediately) {
                 registerUserPresent(context)
             }
-            AlarmManagerCompat.b(
+            AlarmManagerCompat.setAndAllowWhileIdle(
                     alarmMgr,
                     // 非立即刷新时不唤醒设备
                     if (!immediately) {

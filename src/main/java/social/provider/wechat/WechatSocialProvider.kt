@@ -25,7 +25,7 @@ import org.json.JSONObject
 import social.core.AuthResponse
 import social.core.Platform
 import social.core.SocialPlatformConfig
-import app.share.provider.ProviderResult
+import app.share.provider.PayResult
 import app.share.provider.ShareData
 import app.share.provider.SocialProvider
 
@@ -33,20 +33,20 @@ import app.share.provider.SocialProvider
  * Holds at most one pending share, one pay callback and one auth callback; a new request of the
  * same kind replaces the earlier one.
  */
-class WechatSocialProvider : SocialProvider {
+class WechatSocialProvider : SocialProvider, IWXAPIEventHandler {
 
     private var pendingRequest: PendingRequest? = null
 
     private var shareCounter = 0
     private lateinit var wxApi: IWXAPI
-    private var payCallback: ((ProviderResult) -> Unit)? = null
+    private var payCallback: ((PayResult) -> Unit)? = null
     private var authCallback: ((AuthResponse) -> Unit)? = null
 
     /**
      * Must run before isInstalled, login, pay or share, since they read wxApi without checking it
      * is initialized.
      */
-    override fun register(ctx: Context, config: SocialPlatformConfig?) {
+    override fun configure(ctx: Context, config: SocialPlatformConfig?) {
         if (config == null) throw RuntimeException("没有配置微信平台信息，请注意检查！！！")
         val iwxapi = WXAPIFactory.createWXAPI(ctx, config.appId)
         iwxapi.registerApp(config.appId)
@@ -90,7 +90,7 @@ class WechatSocialProvider : SocialProvider {
         activity: Activity,
         platform: Platform,
         payload: String,
-        callback: (ProviderResult) -> Unit
+        callback: (PayResult) -> Unit
     ): Boolean {
         return if (isInstalled()) {
             val json = runCatching {
@@ -119,11 +119,11 @@ class WechatSocialProvider : SocialProvider {
                     false
                 }
             } else {
-                callback(ProviderResult.error(platform, "参数不完整"))
+                callback(PayResult.error(platform, "参数不完整"))
                 false
             }
         } else {
-            callback(ProviderResult.error(platform, "应用没有安装"))
+            callback(PayResult.error(platform, "应用没有安装"))
             false
         }
     }
@@ -261,7 +261,7 @@ class WechatSocialProvider : SocialProvider {
                 }
                 resp is PayResp -> {
                     payCallback?.let { callback ->
-                        callback(ProviderResult.fromPayResp(resp))
+                        callback(PayResult.fromWechatResp(resp))
                         payCallback = null
                     }
                 }
@@ -296,7 +296,7 @@ class WechatSocialProvider : SocialProvider {
      * Cancels only the first pending item in order share, auth, pay; the others stay pending.
      * Share gets -1, pay a resultStatus of "-1".
      */
-    override fun onBackPressed(): Boolean {
+    override fun cancelPending(): Boolean {
         return pendingRequest?.let {
             it.onResult(-1)
             pendingRequest = null
@@ -306,10 +306,10 @@ class WechatSocialProvider : SocialProvider {
             authCallback = null
             true
         } ?: payCallback?.let {
-            it(ProviderResult.fromMap(mapOf("resultStatus" to "-1")))
+            it(PayResult.fromAlipayResult(mapOf("resultStatus" to "-1")))
             payCallback = null
             true
-        } ?: super.onBackPressed()
+        } ?: super.cancelPending()
     }
 
 }

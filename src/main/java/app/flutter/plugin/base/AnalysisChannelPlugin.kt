@@ -15,7 +15,7 @@ import io.flutter.plugin.common.MethodChannel
  * Base for plugins with one method channel, an optional event channel, and callbacks for every
  * activity in the application.
  */
-internal abstract class AnalysisChannelPlugin(
+abstract class AnalysisChannelPlugin(
     private val channelName: String,
     private val eventChannelName: String? = null
 ) : FlutterPlugin, ActivityAware, EventChannel.StreamHandler, Application.ActivityLifecycleCallbacks {
@@ -112,13 +112,13 @@ internal abstract class AnalysisChannelPlugin(
         }
     }
 
-    abstract fun handleMethodCall(
+    abstract fun onMethodCall(
         context: Context, call: MethodCall, result: MethodChannel.Result
     )
 
     private fun dispatchMethodCall(binding: FlutterPlugin.FlutterPluginBinding, call: MethodCall, result: MethodChannel.Result) {
         val applicationContext = binding.applicationContext
-        handleMethodCall(applicationContext, call, result)
+        onMethodCall(applicationContext, call, result)
     }
 
     /**

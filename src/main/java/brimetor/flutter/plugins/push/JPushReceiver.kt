@@ -14,17 +14,17 @@ class JPushReceiver : JPushMessageReceiver() {
         super.onNotifyMessageArrived(ctx, message)
         // Each notification callback calls super first, then logs an analytics event keyed by the
         // message id.
-        AnalysisManager.getInstance().onEvent(ctx, "PushMessageArrived", mapOf("mid" to message.msgId))
+        AnalysisManager.analysis.onEvent(ctx, "PushMessageArrived", mapOf("mid" to message.msgId))
     }
 
     override fun onNotifyMessageDismiss(ctx: Context, message: NotificationMessage) {
         super.onNotifyMessageDismiss(ctx, message)
-        AnalysisManager.getInstance().onEvent(ctx, "PushMessageDismiss", mapOf("mid" to message.msgId))
+        AnalysisManager.analysis.onEvent(ctx, "PushMessageDismiss", mapOf("mid" to message.msgId))
     }
 
     override fun onNotifyMessageOpened(ctx: Context, message: NotificationMessage) {
         super.onNotifyMessageOpened(ctx, message)
-        AnalysisManager.getInstance().onEvent(ctx, "PushMessageOpened", mapOf("mid" to message.msgId))
+        AnalysisManager.analysis.onEvent(ctx, "PushMessageOpened", mapOf("mid" to message.msgId))
     }
 
     override fun onRegister(ctx: Context, s: String?) {

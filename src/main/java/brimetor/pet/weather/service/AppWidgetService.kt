@@ -4,32 +4,33 @@ import android.app.Service
 import android.content.Intent
 import android.os.IBinder
 import android.util.Log
+import app.flutter.plugin.base.FlutterPluginRegistrar
+import io.flutter.FlutterInjector
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.embedding.engine.FlutterEngineGroup
+import io.flutter.embedding.engine.dart.DartExecutor
+import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.GeneratedPluginRegistrant
-import j.a.d.b.b
-import j.a.d.b.e_2
-import j.a.d.b.g.d_2
-import j.a.e.a.l_2
 
 public class AppWidgetService : Service() {
 
-    private var engine: b? = null
-    private var channel: l_2? = null
+    private var engine: FlutterEngine? = null
+    private var channel: MethodChannel? = null
 
     /**
      * Created once per service instance, on first use in startFlutterEngine.
      */
-    val engineLazy by lazy { e_2(this) }
+    val engineLazy by lazy { FlutterEngineGroup(this) }
 
 
     /// 初始化引擎
-    fun startFlutterEngine(): b {
-        val loader = j.a.a.e().c()
-        val config = d_2.b(loader.f(), "appWidgetMain")//appWidgetMain顶级方法
-        val engine = engineLazy.a(this, config)
+    fun startFlutterEngine(): FlutterEngine {
+        val loader = FlutterInjector.instance().flutterLoader()
+        val config = DartExecutor.DartEntrypoint(loader.findAppBundlePath(), "appWidgetMain")//appWidgetMain顶级方法
+        val engine = engineLazy.createAndRunEngine(this, config)
         GeneratedPluginRegistrant.registerWith(engine)
-        g.a.a.c_2.a.a(engine)
-        engine.q().h(g.a.a.f.a.d.a())
-        channel = l_2(engine.i().k(),"ws_channel")
+        FlutterPluginRegistrar.registerPlugins(engine, true)
+        channel = MethodChannel(engine.dartExecutor.binaryMessenger,"ws_channel")
         return engine
     }
 
@@ -43,7 +44,7 @@ public class AppWidgetService : Service() {
         Log.d("flutter","退出服务")
         // Releases the engine made in onCreate before the service goes away. A later start builds
         // a new engine.
-        engine?.f()
+        engine?.destroy()
         super.onDestroy()
     }
 
@@ -53,7 +54,7 @@ public class AppWidgetService : Service() {
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Log.d("flutter","收到指令")
-        channel?.d("updateWidget",null, UpdateCallback())
+        channel?.invokeMethod("updateWidget",null, UpdateCallback())
         return super.onStartCommand(intent, flags, startId)
     }
 

@@ -3,13 +3,13 @@ package brimetor.pet.weather.service
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.Log
-import j.a.e.a.l_2
+import io.flutter.plugin.common.MethodChannel
 
-class UpdateCallback:l_2.d_2{
-    override fun b(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+class UpdateCallback:MethodChannel.Result{
+    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
     }
 
-    override fun a(result: Any?) {
+    override fun success(result: Any?) {
         // A reply that is not a ByteArray draws nothing but is still logged, with a null size.
         val b = result as? ByteArray;
         if(b!=null){
@@ -21,7 +21,7 @@ class UpdateCallback:l_2.d_2{
         println("Service Update Widget:${(result as? ByteArray)?.size}")
     }
 
-    override fun c() {
+    override fun notImplemented() {
     }
 
 }

@@ -4,7 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import social.core.Platform
-import brimetor.flutter.plugins.social.SocialCore
+import social.core.Socials
+import social.provider.wechat.WechatSocialProvider
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
@@ -14,7 +15,7 @@ open class WXEntryActivity : Activity(), IWXAPIEventHandler {
     private val provider by lazy {
         // The cast fails with an exception if the provider registered for Wechat is not a
         // WechatSocialProvider.
-        SocialCore.getProvider(this, Platform.Wechat) as WechatSocialProvider
+        Socials.getProvider(this, Platform.Wechat) as WechatSocialProvider
     }
 
     private fun handleIntent(intent: Intent) {

@@ -1,0 +1,9 @@
+// Stand-in for the Flutter engine API (not served): makes platform views for one view type.
+package io.flutter.plugin.platform
+
+import android.content.Context
+import io.flutter.plugin.common.MessageCodec
+
+abstract class PlatformViewFactory(val createArgsCodec: MessageCodec<Any>?) {
+    abstract fun create(context: Context, viewId: Int, args: Any?): PlatformView
+}
