@@ -6,9 +6,6 @@ import android.util.Log
 
 object TalkingDataSDK {
     private const val TAG = "TalkingData"
-    private var reportCrashes = false
-    private var hooked = false
-
     @JvmStatic
     fun init(context: Context, appKey: String, channel: String?, custom: String?) {
         Log.i(TAG, "init app $appKey, channel $channel, custom $custom")
@@ -16,14 +13,7 @@ object TalkingDataSDK {
 
     @JvmStatic
     fun setReportUncaughtExceptions(report: Boolean) {
-        reportCrashes = report
-        if (!report || hooked) return
-        hooked = true
-        val previous = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { thread, error ->
-            if (reportCrashes) Log.e(TAG, "uncaught exception in ${thread.name}", error)
-            previous?.uncaughtException(thread, error)
-        }
+        Log.i(TAG, "report uncaught exceptions: $report")
     }
 
     @JvmStatic
