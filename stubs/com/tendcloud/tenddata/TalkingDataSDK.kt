@@ -6,6 +6,7 @@ import android.util.Log
 
 object TalkingDataSDK {
     private const val TAG = "TalkingData"
+
     @JvmStatic
     fun init(context: Context, appKey: String, channel: String?, custom: String?) {
         Log.i(TAG, "init app $appKey, channel $channel, custom $custom")
