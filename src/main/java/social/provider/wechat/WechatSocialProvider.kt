@@ -200,7 +200,7 @@ class WechatSocialProvider : SocialProvider, IWXAPIEventHandler {
             callback(0)
             true
         } else {
-            // Cleared so a failed send is not later reported by onBackPressed.
+            // Cleared so a failed send is not later reported by cancelPending.
             pendingRequest = null
             false
         }
