@@ -38,4 +38,5 @@ extra=$(IFS=:; echo "${pkgs[*]:-}")
 aapt package -f -m --auto-add-overlay ${extra:+--extra-packages "$extra"} \
   -J "$T/generated-sources/aapt" -M AndroidManifest.xml -S res "${res[@]}" \
   -I "$3" -F "$T/resources.ap_"
-echo "android_resource_apk=$(pwd)/$T/resources.ap_" > "$T/test-classes/com/android/tools/test_config.properties"
+# the manifest too, so that Robolectric registers its receivers
+printf "android_resource_apk=%s\nandroid_merged_manifest=%s\n" "$(pwd)/$T/resources.ap_" "$(pwd)/AndroidManifest.xml" > "$T/test-classes/com/android/tools/test_config.properties"

@@ -58,7 +58,7 @@ object JPushInterface {
             ?: UUID.randomUUID().toString().replace("-", "").also { prefs.edit().putString(KEY_ID, it).apply() }
         if (debug) Log.d("JPush", "registered $id, channel $channel")
         context.sendBroadcast(
-            Intent(ACTION_RECEIVE_MESSAGE).setPackage(context.packageName).addCategory(context.packageName)
+            Intent(ACTION_RECEIVE_MESSAGE).setPackage(context.packageName)
                 .putExtra(EXTRA_CALLBACK, CALLBACK_REGISTER).putExtra(EXTRA_DATA, id)
         )
     }
