@@ -17,7 +17,7 @@ class DevicePlugin : AnalysisChannelPlugin("fplugin.device/channel") {
     private var store: DeviceInfo = DeviceInfo.instance
 
     /**
-     * Detaching from the engine still calls tryLoad on the shared DeviceInfo.
+     * Attaching to an activity still calls refresh on the shared DeviceInfo.
      */
     override fun updateActivity(configChanges: Boolean, activityPluginBinding: ActivityPluginBinding) {
         store.refresh()
@@ -42,7 +42,7 @@ class DevicePlugin : AnalysisChannelPlugin("fplugin.device/channel") {
     private fun handleInit(call: MethodCall, result: MethodChannel.Result) {
         val cert = call.argument<String>("oaidCert")
         store.saveOaidCert(cert)
-        // fetch runs only when tryLoad returns false; the Dart side gets true either way, before
+        // updateOaidCert runs only when refresh returns false; the Dart side gets true either way, before
         // any identifier arrives.
         if (!store.refresh()) store.updateOaidCert()
         result.success(true)
