@@ -34,7 +34,7 @@ class PagAnimationPlayerTest {
         p.restart()
         assertEquals(0.25, p.progress, 0.0)
         p.seek(1.5)
-        assertEquals(1.0, p.progress, 0.0)
+        assertEquals(listOf(1.0, 1.0), listOf(p.progress, a.animatedFraction.toDouble()))
         p.startAnimation()
         idle(6100)
         assertTrue(ended)

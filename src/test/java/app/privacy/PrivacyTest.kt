@@ -29,6 +29,9 @@ class PrivacyTest {
         assertEquals(true, dart.call(ch, "set_privacy", mapOf("agree" to true)).value)
         assertEquals(true, dart.call(ch, "get_privacy").value)
         assertTrue(DeviceInfo.instance.refresh())
+        unstart()
+        dart.call(ch, "set_privacy", mapOf("agree" to true))
+        assertFalse("consent phase runs once", DeviceInfo.instance.refresh())
         // restart: a new PetApp over the same storage
         unstart()
         val app = PetApp()
