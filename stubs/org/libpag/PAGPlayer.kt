@@ -5,7 +5,6 @@ package org.libpag
 open class PAGPlayer {
     var composition: PAGComposition? = null
     var progress: Double = 0.0
-        set(value) { field = value.coerceIn(0.0, 1.0) }
 
     open fun flush(): Boolean = composition != null
 

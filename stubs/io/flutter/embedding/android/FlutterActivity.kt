@@ -1,6 +1,6 @@
 // Stand-in for the Flutter engine API (not served): an activity owning a new engine; onCreate
 // attaches itself to the plugins, calls configureFlutterEngine, then runs the Dart "main";
-// onDestroy detaches and destroys the engine.
+// onDestroy destroys the engine, which detaches the activity and the plugins.
 package io.flutter.embedding.android
 
 import android.app.Activity
@@ -36,7 +36,6 @@ open class FlutterActivity : Activity() {
     }
 
     override fun onDestroy() {
-        engine?.plugins?.detachFromActivity()
         engine?.destroy()
         engine = null
         super.onDestroy()
