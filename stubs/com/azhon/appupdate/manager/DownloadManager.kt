@@ -18,7 +18,6 @@ class DownloadManager private constructor(
     private val context: Context,
     val apkUrl: String,
     val apkName: String,
-    val smallIcon: Int,
     private val listener: OnDownloadListener?,
 ) {
     private val main = Handler(Looper.getMainLooper())
@@ -105,17 +104,16 @@ class DownloadManager private constructor(
         private val context = context.applicationContext ?: context
         private var apkUrl = ""
         private var apkName = "update.apk"
-        private var smallIcon = 0
         private var listener: OnDownloadListener? = null
 
         fun apkUrl(url: String): Builder = apply { apkUrl = url }
         fun apkName(name: String): Builder = apply { apkName = name }
-        fun smallIcon(icon: Int): Builder = apply { smallIcon = icon }
+        fun smallIcon(@Suppress("UNUSED_PARAMETER") icon: Int): Builder = this
         fun onDownloadListener(listener: OnDownloadListener): Builder = apply { this.listener = listener }
 
         fun build(): DownloadManager {
             Constant.AUTHORITIES = "${context.packageName}.fileprovider"
-            return DownloadManager(context, apkUrl, apkName, smallIcon, listener)
+            return DownloadManager(context, apkUrl, apkName, listener)
         }
     }
 }

@@ -14,8 +14,6 @@ class FlutterEngineCache private constructor() {
         engines.remove(engineId)
     }
 
-    fun clear() = engines.clear()
-
     companion object {
         private val cache = FlutterEngineCache()
 

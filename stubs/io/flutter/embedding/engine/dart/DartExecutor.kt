@@ -57,10 +57,6 @@ class DartExecutor internal constructor() : BinaryMessenger {
         streamHandlers[channel]?.onListen(arguments, sink)
     }
 
-    fun cancel(channel: String, arguments: Any?) {
-        streamHandlers[channel]?.onCancel(arguments)
-    }
-
     class DartEntrypoint(val pathToBundle: String, val dartEntrypointFunctionName: String)
 
     private object NoReply : MethodChannel.Result {

@@ -22,8 +22,6 @@ class PluginRegistry internal constructor(private val binding: FlutterPlugin.Flu
 
     fun has(pluginClass: Class<out FlutterPlugin>): Boolean = plugins.containsKey(pluginClass)
 
-    fun get(pluginClass: Class<out FlutterPlugin>): FlutterPlugin? = plugins[pluginClass]
-
     fun remove(pluginClass: Class<out FlutterPlugin>) {
         val plugin = plugins.remove(pluginClass) ?: return
         if (plugin is ActivityAware && activityBinding != null) plugin.onDetachedFromActivity()
