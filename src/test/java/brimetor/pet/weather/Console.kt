@@ -1,5 +1,15 @@
 package brimetor.pet.weather
 
+import android.app.Service
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.widget.ImageView
+import androidx.startup.InitializationProvider
+import brimetor.pet.weather.service.DumpActivity
+import io.flutter.embedding.engine.FlutterEngineCache
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
@@ -10,6 +20,10 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
 import kotlin.system.exitProcess
 
 /**
@@ -18,7 +32,11 @@ import kotlin.system.exitProcess
  *   listen <channel> <token>           Dart listens on an event channel; events are printed
  *   answer <channel> <method> [json]   Dart answers the app's later calls of <method> with json
  *   wait <ms>                          lets background work and the main looper run
- * Every call the app makes to Dart is printed as "dart <- ...".
+ *   widget <ProviderSimpleName>        adds that home-screen widget, as a launcher does
+ *   preview                            opens the widget preview screen and runs its service
+ * ws_channel calls go to the widget engine (Dart entrypoint appWidgetMain), others to the main one.
+ * An answer written as @<file> is that file's bytes. Every call the app makes to Dart is printed as
+ * "dart <- ...", every widget drawing as "widget <id> <provider> <w>x<h> <png under target/>".
  */
 fun main() {
     val result = JUnitCore.runClasses(Console::class.java)
@@ -27,35 +45,98 @@ fun main() {
 }
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Console {
     private val answers = mutableMapOf<String, Any?>()
+    private val engines = mutableListOf<DartExecutor>()
+    private val app = RuntimeEnvironment.getApplication()
+    private val widgets = shadowOf(AppWidgetManager.getInstance(app))
+    private val names = mutableMapOf<Int, String>()
+    private val drawn = mutableMapOf<Int, Bitmap>()
 
     @Test
     fun run() {
         lateinit var dart: DartExecutor
-        DartExecutor.registerEntrypoint("main") { dart = it }
+        DartExecutor.registerEntrypoint("main") { dart = it; answerOn(it) }
+        DartExecutor.registerEntrypoint("appWidgetMain") { answerOn(it) }
+        // Android creates the manifest's providers at start; androidx.startup initialises WorkManager
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
         Robolectric.buildActivity(MainActivity::class.java).setup()
-        val answering = mutableSetOf<String>()
         println("ready")
         while (true) {
             val line = readLine()?.trim() ?: break
             if (line.isEmpty()) continue
             val (first, second, rest) = (line.split(Regex("\\s+"), 3) + listOf("", "")).take(3)
             when (first) {
-                "wait" -> repeat(((second.toLongOrNull() ?: 100) / 10).toInt()) { Thread.sleep(10); Dart.idle() }
+                "wait" -> repeat(((second.toLongOrNull() ?: 100) / 10).toInt()) { Thread.sleep(10); idle() }
                 "listen" -> dart.listen(second, rest, Printer("event $second $rest"))
                 "answer" -> {
+                    val channelKnown = answers.keys.any { it.startsWith("$second ") }
                     answers["$second ${rest.substringBefore(' ')}"] = parse(rest.substringAfter(' ', ""))
-                    if (answering.add(second)) dart.setDartMethodCallHandler(second) { call, result ->
-                        println("dart <- $second ${call.method} ${call.arguments}")
-                        val key = "$second ${call.method}"
-                        if (key in answers) result.success(answers[key]) else result.notImplemented()
-                    }
+                    if (!channelKnown) engines.forEach { answerOn(it, second) }
                 }
+                "widget" -> addWidget(second)
+                "preview" -> preview()
+                "ws_channel" -> widgetEngine()?.invokePlatformMethod(first, second, parse(rest), Printer("reply $first $second"))
+                    ?: println("no widget engine")
                 else -> dart.invokePlatformMethod(first, second, parse(rest), Printer("reply $first $second"))
             }
-            Dart.idle()
+            idle()
         }
+    }
+
+    /** Lets the main looper run, then prints each widget whose view was drawn anew. */
+    private fun idle() {
+        Dart.idle()
+        for ((id, name) in names) {
+            val bitmap = ((widgets.getViewFor(id) as? ImageView)?.drawable as? BitmapDrawable)?.bitmap
+            if (bitmap == null || bitmap === drawn[id]) continue
+            drawn[id] = bitmap
+            val png = File("target/widget-$id.png").apply { outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+            println("widget $id $name ${bitmap.width}x${bitmap.height} $png")
+        }
+    }
+
+    /** Dart's handlers on [engine] for the answered channels, or only for [channel]. */
+    private fun answerOn(engine: DartExecutor, channel: String? = null) {
+        if (channel == null) engines += engine
+        for (name in channel?.let(::listOf) ?: answers.keys.map { it.substringBefore(' ') }.distinct())
+            engine.setDartMethodCallHandler(name) { call, result ->
+                println("dart <- $name ${call.method} ${call.arguments}")
+                val key = "$name ${call.method}"
+                if (key in answers) result.success(answers[key]) else result.notImplemented()
+            }
+    }
+
+    /** The app's widget engine, waited for while a widget's refresh may still be starting it. */
+    private fun widgetEngine(): DartExecutor? {
+        repeat(500) {
+            FlutterEngineCache.getInstance().get("widget-engine")?.let { return it.dartExecutor }
+            Thread.sleep(10); idle()
+        }
+        return null
+    }
+
+    /** Adds the widget as a launcher does, with the initial layout of the provider's appwidget info. */
+    @Suppress("UNCHECKED_CAST")
+    private fun addWidget(simpleName: String) {
+        val receiver = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_RECEIVERS or PackageManager.GET_META_DATA)
+            .receivers!!.first { it.name.substringAfterLast('.') == simpleName }
+        val info = receiver.loadXmlMetaData(app.packageManager, "android.appwidget.provider")
+        while (info.name != "appwidget-provider") info.next()
+        val layout = info.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0)
+        names[widgets.createWidget(Class.forName(receiver.name) as Class<AppWidgetProvider>, layout)] = simpleName
+    }
+
+    /** Opens the preview screen as Android would, runs the service it starts, and prints the image's size. */
+    @Suppress("UNCHECKED_CAST")
+    private fun preview() {
+        val activity = Robolectric.buildActivity(DumpActivity::class.java).setup().get()
+        val intent = shadowOf(activity).nextStartedService
+        Robolectric.buildService(Class.forName(intent.component!!.className) as Class<Service>, intent).create().startCommand(0, 1)
+        idle()
+        val bitmap = (activity.imageView.drawable as? BitmapDrawable)?.bitmap
+        println("preview ${bitmap?.let { "${it.width}x${it.height}" } ?: "none"}")
     }
 
     private class Printer(val prefix: String) : MethodChannel.Result, EventChannel.EventSink {
@@ -67,7 +148,11 @@ class Console {
     }
 
     /** JSON to the values Dart's standard codec hands over: maps, lists, strings, numbers. */
-    private fun parse(json: String): Any? = if (json.isBlank()) null else convert(JSONArray("[$json]").get(0))
+    private fun parse(json: String): Any? = when {
+        json.isBlank() -> null
+        json.startsWith("@") -> File(json.substring(1)).readBytes()
+        else -> convert(JSONArray("[$json]").get(0))
+    }
 
     private fun convert(v: Any?): Any? = when (v) {
         is JSONObject -> v.keys().asSequence().associateWith { convert(v.get(it)) }
