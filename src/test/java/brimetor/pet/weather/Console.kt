@@ -57,8 +57,8 @@ class Console {
     @Test
     fun run() {
         lateinit var dart: DartExecutor
-        DartExecutor.registerEntrypoint("main") { dart = it; answerOn(it) }
-        DartExecutor.registerEntrypoint("appWidgetMain") { answerOn(it) }
+        DartExecutor.registerEntrypoint("main") { dart = it; started(it) }
+        DartExecutor.registerEntrypoint("appWidgetMain", ::started)
         // Android creates the manifest's providers at start; androidx.startup initialises WorkManager
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
         Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -71,9 +71,8 @@ class Console {
                 "wait" -> repeat(((second.toLongOrNull() ?: 100) / 10).toInt()) { Thread.sleep(10); idle() }
                 "listen" -> dart.listen(second, rest, Printer("event $second $rest"))
                 "answer" -> {
-                    val channelKnown = answers.keys.any { it.startsWith("$second ") }
                     answers["$second ${rest.substringBefore(' ')}"] = parse(rest.substringAfter(' ', ""))
-                    if (!channelKnown) engines.forEach { answerOn(it, second) }
+                    engines.forEach { answerOn(it, second) }
                 }
                 "widget" -> addWidget(second)
                 "preview" -> preview()
@@ -97,15 +96,17 @@ class Console {
         }
     }
 
-    /** Dart's handlers on [engine] for the answered channels, or only for [channel]. */
-    private fun answerOn(engine: DartExecutor, channel: String? = null) {
-        if (channel == null) engines += engine
-        for (name in channel?.let(::listOf) ?: answers.keys.map { it.substringBefore(' ') }.distinct())
-            engine.setDartMethodCallHandler(name) { call, result ->
-                println("dart <- $name ${call.method} ${call.arguments}")
-                val key = "$name ${call.method}"
-                if (key in answers) result.success(answers[key]) else result.notImplemented()
-            }
+    /** A new engine's Dart answers on every channel answered so far. */
+    private fun started(engine: DartExecutor) {
+        engines += engine
+        answers.keys.map { it.substringBefore(' ') }.distinct().forEach { answerOn(engine, it) }
+    }
+
+    /** Dart's handler on [engine] for the app's calls on [channel]. */
+    private fun answerOn(engine: DartExecutor, channel: String) = engine.setDartMethodCallHandler(channel) { call, result ->
+        println("dart <- $channel ${call.method} ${call.arguments}")
+        val key = "$channel ${call.method}"
+        if (key in answers) result.success(answers[key]) else result.notImplemented()
     }
 
     /** The app's widget engine, waited for while a widget's refresh may still be starting it. */
