@@ -31,6 +31,7 @@ class PagAnimationPlayer : PAGPlayer(), Animator.AnimatorListener {
     // PAG duration is in microseconds, the animator expects milliseconds
     animator.duration = duration() / 1000
     animator.interpolator = LinearInterpolator()
+    animator.removeUpdateListener(updateListener)
     animator.addUpdateListener(updateListener)
     animator.repeatCount = if (repeat < 0) {
       ValueAnimator.INFINITE
@@ -39,6 +40,7 @@ class PagAnimationPlayer : PAGPlayer(), Animator.AnimatorListener {
       // first, so repeat 3 gives repeatCount 2. Any negative value loops forever.
       repeat - 1
     }
+    animator.removeListener(this)
     animator.addListener(this)
     // The seek has to come after the duration is set, because the play time it computes is
     // duration times progress.
@@ -98,6 +100,9 @@ class PagAnimationPlayer : PAGPlayer(), Animator.AnimatorListener {
   var releaseListener: ReleaseListener? =null
 
   override fun release() {
+    animator.removeUpdateListener(updateListener)
+    animator.removeListener(this)
+    animator.cancel()
     super.release()
     releaseListener?.onRelease()
     // The flag is set last, so a flush made from onRelease still reaches super.

@@ -43,5 +43,8 @@ class PagAnimationPlayerTest {
         assertFalse(p.flush())
         p.prepare(PAGFile(1000), -1, 0.0)
         assertEquals(ValueAnimator.INFINITE, shadowOf(a).actualRepeatCount)
+        p.startAnimation()
+        p.release()
+        assertFalse(a.isRunning)
     }
 }

@@ -96,7 +96,7 @@ class DataReporterModule : AnalysisModule(), Application.ActivityLifecycleCallba
         )
         val request: Request = requestBuilder.build()
         val response: Response = httpClient.newCall(request).execute()
-        return response.isSuccessful
+        return response.use { it.isSuccessful }
     }
 
     override fun upload(uploadId: Long, bs: Array<out ByteArray>?) {

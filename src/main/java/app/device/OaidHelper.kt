@@ -36,7 +36,7 @@ class OaidHelper(private val callback: (String?) -> Unit) : IIdentifierListener,
                 // once; other codes wait for onSupport.
                 1008611, 1008612, 1008613, 1008615, 1008616 -> sendOaid(null)
             }
-        }
+        }.onFailure { sendOaid(null) }
     }
 
     override fun onSupport(supplier: IdSupplier?) {

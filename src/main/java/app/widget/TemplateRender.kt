@@ -100,8 +100,9 @@ object TemplateRender {
         }]}"
         val image = realTime["WeatherType"] ?: ""
         runCatching {
-            val stream = context.assets.open("flutter_assets/assets/images/weather/$image.png")
-            val bitmap = BitmapFactory.decodeStream(stream)
+            val bitmap = context.assets.open("flutter_assets/assets/images/weather/$image.png").use {
+                BitmapFactory.decodeStream(it)
+            }
             bitmap ?: return@runCatching
             view.findViewById<ImageView>(R.id.image).setImageBitmap(bitmap)
         }

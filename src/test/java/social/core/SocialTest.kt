@@ -27,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class SocialTest {
@@ -96,7 +97,7 @@ class SocialTest {
         assertEquals("T" to "O", (r.value as Map<*, *>).let { it["accessToken"] to it["openId"] })
     }
 
-    @Test
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun share() {
         install("com.tencent.mm")
         install("com.tencent.mobileqq")
@@ -110,6 +111,10 @@ class SocialTest {
         qq(Intent().putExtra(Constants.KEY_RESPONSE, "{}"))
         Dart.idle()
         assertEquals(true to listOf(0, 1), r.value to q.events)
+        // bytes that are no image share the placeholder
+        val bad = dart.call(ch, "share", mapOf("platform" to 1, "data" to mapOf("type" to 1, "imageData" to byteArrayOf(1, 2, 3))))
+        until { bad.done }
+        assertEquals(true, bad.value)
     }
 
     @Test

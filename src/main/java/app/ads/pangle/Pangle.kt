@@ -141,7 +141,7 @@ object Pangle {
             }
 
             override fun onError(code: Int, message: String?) {
-                reporter?.reportError(0, message)
+                reporter?.reportError(code, message)
             }
 
             override fun onRewardVideoAdLoad(ad: TTRewardVideoAd) {

@@ -83,6 +83,7 @@ class PanglePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, StreamHand
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
+        eventChannel.setStreamHandler(null)
     }
 
     /**
@@ -149,7 +150,7 @@ class PanglePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, StreamHand
         }.onFailure {
             // Only exceptions thrown while starting init land here. Failures reported through the
             // callback go out through result.success.
-            result.error("init exception",it.message,it.stackTrace)
+            result.error("init exception",it.message,it.stackTraceToString())
         }
     }
 
@@ -276,7 +277,7 @@ class PanglePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, StreamHand
                         rewardType: Int,
                         bundle: Bundle?
                     ) {
-                        rewarded = true
+                        if (isRewardValid) rewarded = true
                         sendEvent(
                             eventToken, mapOf(
                                 "platform" to platform,
@@ -335,7 +336,7 @@ class PanglePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, StreamHand
         }
 
         // A finishing activity counts as absent, so no ad is loaded into a closing screen.
-        activity?.takeIf { !it.isFinishing }?.run {
+        kotlin.runCatching { activity?.takeIf { !it.isFinishing }?.run {
             val acceptWidth = call.argument<Double>("acceptWidth")?.toFloat() ?: 500f
             val acceptHeight = call.argument<Double>("acceptHeight")?.toFloat() ?: 500f
             val posId = call.argument<String>("posId") ?: ""
@@ -361,6 +362,6 @@ class PanglePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, StreamHand
                 // A null adResult gives a null message.
                 onFailed(adResult?.errorMessage)
             }
-        } ?: onFailed("activity ==null")
+        } ?: onFailed("activity ==null") }.onFailure { onFailed(it.message) }
     }
 }

@@ -44,9 +44,9 @@ data class ShareData(
                 // falls through to the throw.
                 image?.let {
                     if (it.startsWith("http")) {
-                        return@withContext BitmapFactory.decodeStream(
-                            it.toHttpUrl().toUrl().openStream()
-                        )
+                        return@withContext it.toHttpUrl().toUrl().openStream().use { stream ->
+                            BitmapFactory.decodeStream(stream)
+                        }
                     }
                     if (it.startsWith("/")) {
                         return@withContext BitmapFactory.decodeFile(it)
@@ -54,7 +54,7 @@ data class ShareData(
                 }
                 throw RuntimeException("没有可用的图片")
             }
-        }.getOrDefault(Bitmap.createBitmap(1, 1, Bitmap.Config.ALPHA_8))
+        }.getOrNull() ?: Bitmap.createBitmap(1, 1, Bitmap.Config.ALPHA_8)
     }
 
     /**
@@ -72,11 +72,9 @@ data class ShareData(
         val bigFile =
             File.createTempFile("big", System.currentTimeMillis().toString(), cachePath)
         // PNG is lossless, so the quality value 80 has no effect on the output.
-        bitmap.compress(
-            Bitmap.CompressFormat.PNG,
-            80,
-            FileOutputStream(bigFile)
-        )
+        FileOutputStream(bigFile).use {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 80, it)
+        }
         return bigFile.absolutePath
     }
 
@@ -97,9 +95,9 @@ data class ShareData(
                 }
                 thumb?.let {
                     if (it.startsWith("http")) {
-                        return@withContext BitmapFactory.decodeStream(
-                            it.toHttpUrl().toUrl().openStream()
-                        )
+                        return@withContext it.toHttpUrl().toUrl().openStream().use { stream ->
+                            BitmapFactory.decodeStream(stream)
+                        }
                     }
                     if (it.startsWith("/")) {
                         return@withContext BitmapFactory.decodeFile(it)
@@ -122,11 +120,9 @@ data class ShareData(
         val bitmap = getThumbImage() ?: return null
         val thumbFile =
             File.createTempFile("template", System.currentTimeMillis().toString(), cachePath)
-        bitmap.compress(
-            Bitmap.CompressFormat.PNG,
-            80,
-            FileOutputStream(thumbFile)
-        )
+        FileOutputStream(thumbFile).use {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 80, it)
+        }
         return thumbFile.absolutePath
     }
 

@@ -34,6 +34,9 @@ class PanglePluginTest {
         assertEquals(true, dart.call(ch, "init", mapOf("appId" to "1", "appName" to "pet")).value)
         assertEquals(true, dart.call(ch, "support").value)
         events.clear()
+        assertEquals(false, dart.call(ch, "reward", mapOf("posId" to "", "_event_token" to "r")).value)
+        assertEquals(-1, (events.last() as Map<*, *>)["code"])
+        events.clear()
         assertEquals(true, dart.call(ch, "reward", reward).value)
         assertEquals(listOf(0, 1, 2, 3, 5), types(events))
         assertEquals(true, (events.last() as Map<*, *>)["reward"])
@@ -45,6 +48,8 @@ class PanglePluginTest {
         val events = dart.listen("$ch/event", "s").events
         val r = dart.call(ch, "splash", mapOf("posId" to "p", "tag" to "t", "timeout" to 1000)).value as Map<*, *>
         assertEquals(listOf(true, "Pangle", "t"), listOf(r["success"], r["platform"], r["tag"]))
+        val bad = dart.call(ch, "splash", mapOf("posId" to "p", "tag" to "t", "acceptWidth" to 300)).value as Map<*, *>
+        assertEquals(false, bad["success"])
         fun view(token: Any?) = engine.platformViewRegistry
             .createView(activity, "pangle-ad-view", 1, mapOf("viewToken" to token, "_event_token" to "s"))!!.getView()!!
         val ad = view(r["viewToken"])

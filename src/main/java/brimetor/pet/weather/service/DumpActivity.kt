@@ -11,8 +11,7 @@ class DumpActivity: Activity() {
 
     companion object{
         /**
-         * Set in onCreate and never cleared, so this holds the most recently created activity,
-         * even after it is destroyed.
+         * Set in onCreate and cleared in onDestroy, so this holds the shown activity or null.
          */
         @JvmStatic
         var instance:DumpActivity? = null
@@ -40,5 +39,10 @@ class DumpActivity: Activity() {
         // If the service is already running, this only triggers another onStartCommand and does
         // not build a new engine.
         startService(Intent(this, AppWidgetService::class.java))
+    }
+
+    override fun onDestroy() {
+        if (instance === this) instance = null
+        super.onDestroy()
     }
 }

@@ -14,7 +14,7 @@ class UpdateCallback:MethodChannel.Result{
         val b = result as? ByteArray;
         if(b!=null){
             val bitmap = BitmapFactory.decodeByteArray(b,0,b.size)
-            // This does nothing unless a DumpActivity has been created.
+            // This does nothing unless a DumpActivity is shown (created and not yet destroyed).
             DumpActivity.instance?.showBitmap(bitmap)
         }
         Log.d("flutter","开始更新")
