@@ -63,10 +63,8 @@ class PagAnimationPlayer : PAGPlayer(), Animator.AnimatorListener {
   }
 
   fun seek(progress: Double) {
-    var progress = progress
     // Clamping keeps the play time within a single animator cycle.
-    progress = progress.coerceIn(0.0, 1.0)
-    val animatorProgress = progress
+    val animatorProgress = progress.coerceIn(0.0, 1.0)
     currentTime = (animator.duration * animatorProgress).toLong()
     animator.currentPlayTime = currentTime
     this.progress = animatorProgress

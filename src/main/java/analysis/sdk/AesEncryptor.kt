@@ -14,6 +14,6 @@ object AesEncryptor {
     fun encrypt(plainText: String): String {
         val cipher = Cipher.getInstance("AES/CBC/PKCS7Padding")
         cipher.init(Cipher.ENCRYPT_MODE, KEY_SPEC, IV_SPEC)
-        return Base64.encodeToString(cipher.doFinal(plainText.toByteArray()), 0)
+        return Base64.encodeToString(cipher.doFinal(plainText.toByteArray()), Base64.DEFAULT)
     }
 }

@@ -60,7 +60,7 @@ class DataReporterModule : AnalysisModule(), Application.ActivityLifecycleCallba
     }
 
     override fun reportError(ctx: Context, error: String) {
-        val str = Base64.encodeToString(error.toByteArray(), 0)
+        val str = Base64.encodeToString(error.toByteArray(), Base64.DEFAULT)
         onEvent(ctx, "exception", mapOf("reason" to str))
 
     }
@@ -113,8 +113,7 @@ class DataReporterModule : AnalysisModule(), Application.ActivityLifecycleCallba
                 uploadBatch(bs)
             }
             result.exceptionOrNull()?.printStackTrace()
-            val f = result.getOrDefault(false)
-            if (!f) {
+            if (!result.getOrDefault(false)) {
                 reporter?.uploadFailed(uploadId)
                 Log.d("事件上报状态", "上报失败....")
                 return

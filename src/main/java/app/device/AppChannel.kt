@@ -41,7 +41,7 @@ fun Context.getImei(default: String): String {
                 Manifest.permission.READ_PHONE_STATE
             ) == PackageManager.PERMISSION_GRANTED
         ) {
-            imei = TelephonyManagerCompat.getImei(telephonyManager) ?: getMeid2() ?: default
+            imei = TelephonyManagerCompat.getImei(telephonyManager) ?: getMeid() ?: default
         }
     } catch (e: Throwable) {
     }
@@ -57,7 +57,7 @@ fun Context.getSubscriptionId(default: String = ""): String {
     }
 }
 
-fun Context.getMeid2(): String? {
+fun Context.getMeid(): String? {
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         telephonyManager.meid
     } else {
@@ -79,7 +79,7 @@ fun Context.getMacAddress(default: String = ""): String {
     }
 }
 
-fun Context.getSimOperator2(default: String = ""): String {
+fun Context.getSimOperator(default: String = ""): String {
     return try {
         telephonyManager.simOperator ?: default
     } catch (e: Throwable) {
@@ -87,7 +87,7 @@ fun Context.getSimOperator2(default: String = ""): String {
     }
 }
 
-fun Context.getPackageInfo2(): PackageInfo {
+fun Context.getPackageInfo(): PackageInfo {
     @Suppress("DEPRECATION")
     return packageManager.getPackageInfo(packageName, PackageManager.GET_META_DATA)
 }

@@ -116,7 +116,7 @@ class DeviceInfo : AnalysisContract {
             it.getSubscriptionId()
         }
         putIfEmpty("oper") {
-            it.getSimOperator2()
+            it.getSimOperator()
         }
         putIfEmpty("oaid") {
             prefs.getString("oaid", null) ?: ""
@@ -131,7 +131,7 @@ class DeviceInfo : AnalysisContract {
         deviceInfo["deviceId"] = getDeviceId(appContext)
         deviceInfo["os"] = "android"
         deviceInfo["osv"] = Build.VERSION.SDK_INT
-        val packageInfo = appContext.getPackageInfo2()
+        val packageInfo = appContext.getPackageInfo()
         deviceInfo["appv"] = packageInfo.versionName
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             deviceInfo["appc"] = packageInfo.longVersionCode

@@ -52,7 +52,7 @@ class DevicePlugin : AnalysisChannelPlugin("fplugin.device/channel") {
         fun loadSecurityLib(base: Context) {
             runCatching {
                 // The native library is not loaded on Android 13 and later
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     return
                 }
                 System.loadLibrary("msaoaidsec")

@@ -43,7 +43,7 @@ class LocationPlugin : AnalysisChannelPlugin("fplugin.lbs/channel") {
                             // location object is present.
                             location == null || location.cityCode.equals("unknown", true) ->
                                 mapOf("success" to false, "msg" to "定位失败")
-                            else -> location!!.toMap()
+                            else -> location.toMap()
                         })
                     }
 

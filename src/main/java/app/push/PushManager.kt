@@ -54,7 +54,7 @@ class PushManager private constructor() : AnalysisContract {
 
     fun dispatchToken(token: String) {
         // Held weakly, so tokens are dropped once the plugin is collected or never set.
-        pluginRef?.get()?.onToken2(token)
+        pluginRef?.get()?.onToken(token)
     }
 
     companion object {

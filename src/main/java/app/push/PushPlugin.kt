@@ -20,7 +20,7 @@ class PushPlugin : AnalysisChannelPlugin("fplugin.push/channel"), TokenListener 
         PushManager.getInstance().pluginRef = WeakReference(this)
     }
 
-    override fun onToken2(token: String) {
+    override fun onToken(token: String) {
         Log.d("AppPushPlugin", "onToken() called with: token = $token")
         // Errors, such as the channel not existing yet, are swallowed and that token is lost.
         runCatching {

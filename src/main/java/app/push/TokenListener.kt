@@ -4,5 +4,5 @@ package app.push
  * Single-method interface so a lambda can receive push tokens.
  */
 fun interface TokenListener {
-    fun onToken2(token: String)
+    fun onToken(token: String)
 }

@@ -37,16 +37,16 @@ object TemplateRender {
         view ?: return null
         // The widget shell is a single image view; the rendered layout is flattened to a bitmap
         // and set on it.
-        val badParcelable = RemoteViews(context.packageName, 2131427357)
+        val remoteViews = RemoteViews(context.packageName, R.layout.widget_image)
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)
         intent?.putExtra("source", "appwidget-$templateId")
         val pendingIntent = PendingIntent.getActivity(context, 0, intent, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT)
-        badParcelable.setOnClickPendingIntent(R.id.image, pendingIntent)
+        remoteViews.setOnClickPendingIntent(R.id.image, pendingIntent)
         // The view must carry fixed pixel layout params, because toBitmap measures it with EXACTLY
         // specs.
         val bitmap = view.toBitmap().roundCorners(true)
-        badParcelable.setImageViewBitmap(R.id.image, bitmap)
-        return badParcelable
+        remoteViews.setImageViewBitmap(R.id.image, bitmap)
+        return remoteViews
     }
 
     @SuppressLint("SetTextI18n")
@@ -61,10 +61,10 @@ object TemplateRender {
             val dp2Px =
                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 155F, Resources.getSystem().displayMetrics).toInt()
             view.layoutParams = ViewGroup.LayoutParams(dp2Px, dp2Px)
-            view.setBackgroundResource(2131558413)
+            view.setBackgroundResource(R.mipmap.bg_weather_empty)
             return view
         }
-        val view = context.inflateLayout(2131427363)
+        val view = context.inflateLayout(R.layout.widget_weather_small)
         view.findViewById<TextView>(R.id.location).text = "${location["name"]}"
         // Temperatures must arrive as Double; any other number type throws ClassCastException,
         // which nothing here catches.
@@ -81,13 +81,13 @@ object TemplateRender {
         val realTime = weather?.get("RealTime") as? Map<*, *>
         val days = weather?.get("DayForcasts") as? List<*>
         if (location == null || weather == null || realTime == null) {
-            return context.inflateLayout(2131427361)
+            return context.inflateLayout(R.layout.widget_weather_big_empty)
         }
         // The forecast list must hold at least three entries; a shorter non-null list throws here,
         // which is not caught.
         val tomorrow = days?.get(1) as? Map<*, *>
         val afterTomorrow = days?.get(2) as? Map<*, *>
-        val view = context.inflateLayout(2131427362)
+        val view = context.inflateLayout(R.layout.widget_weather_big)
         view.findViewById<TextView>(R.id.location).text = "${location["name"]}"
         view.findViewById<TextView>(R.id.temp).text = "${(realTime["CurrentTemp"] as Double).toInt()}°"
         view.findViewById<TextView>(R.id.temp_range).text = "${(realTime["TempL"] as Double).toInt()}/${(realTime["TempH"] as Double).toInt()}°C"
@@ -121,7 +121,7 @@ object TemplateRender {
 
     @SuppressLint("CutPasteId")
     private suspend fun renderWithPlant(context: Context, arguments: Map<*, *>?): View {
-        val view = context.inflateLayout(2131427358)
+        val view = context.inflateLayout(R.layout.widget_plant)
         val plant = arguments?.get("plantInfo") as? Map<*, *>
         val tool = arguments?.get("toolInfo") as? Map<*, *>
         val resUrl = arguments?.get("resUrl") as? String ?: "https://cdn.example/pet"
@@ -159,7 +159,7 @@ object TemplateRender {
             view.findViewById<View>(R.id.default_layout).visibility = View.VISIBLE
             view.findViewById<View>(R.id.error).visibility = View.GONE
             view.findViewById<ImageView>(R.id.tap_bg).clearColorFilter()
-            view.findViewById<ImageView>(R.id.tap).setImageResource(2131558406)
+            view.findViewById<ImageView>(R.id.tap).setImageResource(R.mipmap.ic_plant_growing)
             view.findViewById<TextView>(R.id.label).visibility = View.GONE
             view.findViewById<View>(R.id.normal).visibility = View.VISIBLE
             view.findViewById<ImageView>(R.id.tap_bg).setImageDrawable(drawable)
@@ -177,7 +177,7 @@ object TemplateRender {
             view.findViewById<ImageView>(R.id.tap).visibility = View.VISIBLE
             view.findViewById<TextView>(R.id.label).text = "暂停生长"
         }
-        view.findViewById<ImageView>(R.id.tap).setImageResource(2131558407)
+        view.findViewById<ImageView>(R.id.tap).setImageResource(R.mipmap.ic_plant_paused)
         view.findViewById<TextView>(R.id.label).visibility = View.VISIBLE
         view.findViewById<View>(R.id.normal).visibility = View.GONE
         view.findViewById<ImageView>(R.id.tap_bg).setImageDrawable(drawable)

@@ -63,23 +63,23 @@ object Pangle {
         timeout: Int,
     ): AdResult<TTSplashAd>? = withTimeoutOrNull(timeout + 500L) {
         suspendCoroutine { cont ->
-            var flag = false
+            var resumed = false
             fun result(data: AdResult<TTSplashAd>) {
-                if (!flag) {
+                if (!resumed) {
                     cont.resume(data)
-                    flag = true
+                    resumed = true
                 }
             }
             val metrics = activity.resources.displayMetrics
             val manager = TTAdSdk.getAdManager()
-            val ttan = manager.createAdNative(activity)
+            val adNative = manager.createAdNative(activity)
             val slot = AdSlot.Builder()
                 .setCodeId(codeId)
                 .setImageAcceptedSize((metrics.scaledDensity * width).toInt(), (metrics.scaledDensity * height).toInt())
                 .setExpressViewAcceptedSize(width, height)
                 .setAdLoadType(TTAdLoadType.LOAD)
                 .build()
-            ttan.loadSplashAd(slot, object : TTAdNative.SplashAdListener {
+            adNative.loadSplashAd(slot, object : TTAdNative.SplashAdListener {
 
                 override fun onError(code: Int, message: String?) {
                     result(AdResult(false, null, code, message))
@@ -120,7 +120,7 @@ object Pangle {
             return
         }
         val manager = TTAdSdk.getAdManager()
-        val ttan = manager.createAdNative(activity)
+        val adNative = manager.createAdNative(activity)
         val slot = AdSlot.Builder()
             .setCodeId(codeId)
             .apply {
@@ -135,7 +135,7 @@ object Pangle {
             .setMediaExtra(extra)
             .setOrientation(orientation)
             .build()
-        ttan.loadRewardVideoAd(slot, object : TTAdNative.RewardVideoAdListener {
+        adNative.loadRewardVideoAd(slot, object : TTAdNative.RewardVideoAdListener {
 
             override fun onRewardVideoCached() {
             }

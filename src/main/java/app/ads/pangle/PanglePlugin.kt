@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.os.Bundle
 import app.ads.bridge.AdListener
-import com.bytedance.sdk.openadsdk.TTSplashAd
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
@@ -348,7 +347,7 @@ class PanglePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, StreamHand
             if (adResult != null && adResult.success) {
                 // The ad is stored under a fresh token instead of being sent across the channel.
                 // Dart passes the token back when it creates the platform view.
-                val ad = adResult.data as TTSplashAd?
+                val ad = adResult.data
                 val splashToken = SplashViewFactory.storeAd(ad!!)
                 result.success(
                     mapOf(

@@ -13,7 +13,6 @@ import android.content.Intent
 import android.os.Build
 import android.os.IBinder
 import android.util.Log
-import android.widget.RemoteViews
 import brimetor.pet.weather.MainActivity
 import brimetor.pet.weather.PetApp
 import brimetor.pet.weather.R
@@ -100,12 +99,12 @@ class AppWidgetService : Service() {
         val appWidgetManager = getSystemService(APPWIDGET_SERVICE) as AppWidgetManager
         // With no ids, or an empty array plus a type, the ids are looked up from the widget class
         // passed as type. If ids is null and type is null, the cast fails.
-        val pis = if (ids == null || (ids.isEmpty() && type != null)) {
+        val widgetIds = if (ids == null || (ids.isEmpty() && type != null)) {
             appWidgetManager.getAppWidgetIds(ComponentName(this, type as Class<*>))
         } else {
             ids
         }
-        if (pis != null && pis.isNotEmpty()) {
+        if (widgetIds != null && widgetIds.isNotEmpty()) {
             // Before the Flutter side reports "inited", no data call is made; a ping is sent to
             // start the engine and this request is dropped.
             if (!inited) {
@@ -123,7 +122,7 @@ class AppWidgetService : Service() {
                         // Rendering runs on the main scope. If no view is produced, the widgets
                         // are left as they are.
                         TemplateRender.renderWithTemplate(applicationContext, templateId, data)?.let {
-                            appWidgetManager.updateAppWidget(pis, it as RemoteViews?)
+                            appWidgetManager.updateAppWidget(widgetIds, it)
                         }
                         stopWidgetService()
                     }
@@ -143,7 +142,7 @@ class AppWidgetService : Service() {
                         // On error the template is rendered with null data, so the widgets still
                         // get a fallback view.
                         TemplateRender.renderWithTemplate(applicationContext, templateId, null)?.let {
-                            appWidgetManager.updateAppWidget(pis, it as RemoteViews)
+                            appWidgetManager.updateAppWidget(widgetIds, it)
                         }
                         stopWidgetService()
                     }

@@ -44,7 +44,7 @@ class AppWidgetWorker(
         val id = "CHANNEL_NOTIFY_SYSTEM"
         // Notification channels exist only from API 26; creating one with an existing id leaves
         // the channel unchanged, so repeat calls are harmless.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val notifyChannel = NotificationChannel(
                 id, "应用通知", NotificationManager.IMPORTANCE_DEFAULT
             )
@@ -55,25 +55,25 @@ class AppWidgetWorker(
                 context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             notificationManager.createNotificationChannel(notifyChannel)
         }
-        val intent2 = Intent(context, MainActivity::class.java)
+        val intent = Intent(context, MainActivity::class.java)
         // FLAG_IMMUTABLE exists only from API 23 and is required when targeting API 31 or later,
         // so older devices get UPDATE_CURRENT alone.
-        val flag = if (Build.VERSION.SDK_INT >= 23) {
+        val flag = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         } else {
             PendingIntent.FLAG_UPDATE_CURRENT
         }
-        val pendingIntent: PendingIntent = PendingIntent.getActivity(context, 0, intent2, flag)
+        val pendingIntent: PendingIntent = PendingIntent.getActivity(context, 0, intent, flag)
 
         val builder = NotificationCompat.Builder(context, id)
         builder
             .setSmallIcon(R.drawable.native_icon)//第一个icon通知栏小图标
             .setContentIntent(pendingIntent)//点击意图
             .setContentTitle("正在更新小组件")
-        val notify2 = builder.build()
+        val notification = builder.build()
         // 设置点击通知后自动删除 FLAG_AUTO_CANCEL，设置设置常驻 FLAG_NO_CLEAR
-        notify2.flags = notify2.flags or Notification.FLAG_NO_CLEAR
-        return notify2
+        notification.flags = notification.flags or Notification.FLAG_NO_CLEAR
+        return notification
     }
 
     /**

@@ -87,8 +87,8 @@ class AutoRefresh : BroadcastReceiver() {
             // Each updateWidgets call is made before the OR, so all three widget kinds refresh
             // even when an earlier one reports true.
             val isPlantWidget = PlantWidget.updateWidgets(context)
-            var isWeatherSmallWidget = WeatherSmallWidget.updateWidgets(context)
-            var isWeatherBigWidget = WeatherBigWidget.updateWidgets(context)
+            val isWeatherSmallWidget = WeatherSmallWidget.updateWidgets(context)
+            val isWeatherBigWidget = WeatherBigWidget.updateWidgets(context)
             return isWeatherBigWidget || isWeatherSmallWidget || isPlantWidget
         }
     }

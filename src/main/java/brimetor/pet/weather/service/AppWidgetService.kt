@@ -12,7 +12,7 @@ import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.GeneratedPluginRegistrant
 
-public class AppWidgetService : Service() {
+class AppWidgetService : Service() {
 
     private var engine: FlutterEngine? = null
     private var channel: MethodChannel? = null
@@ -20,14 +20,14 @@ public class AppWidgetService : Service() {
     /**
      * Created once per service instance, on first use in startFlutterEngine.
      */
-    val engineLazy by lazy { FlutterEngineGroup(this) }
+    val engineGroup by lazy { FlutterEngineGroup(this) }
 
 
     /// 初始化引擎
     fun startFlutterEngine(): FlutterEngine {
         val loader = FlutterInjector.instance().flutterLoader()
         val config = DartExecutor.DartEntrypoint(loader.findAppBundlePath(), "appWidgetMain")//appWidgetMain顶级方法
-        val engine = engineLazy.createAndRunEngine(this, config)
+        val engine = engineGroup.createAndRunEngine(this, config)
         GeneratedPluginRegistrant.registerWith(engine)
         FlutterPluginRegistrar.registerPlugins(engine, true)
         channel = MethodChannel(engine.dartExecutor.binaryMessenger,"ws_channel")

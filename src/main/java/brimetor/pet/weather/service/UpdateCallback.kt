@@ -11,14 +11,14 @@ class UpdateCallback:MethodChannel.Result{
 
     override fun success(result: Any?) {
         // A reply that is not a ByteArray draws nothing but is still logged, with a null size.
-        val b = result as? ByteArray;
-        if(b!=null){
-            val bitmap = BitmapFactory.decodeByteArray(b,0,b.size)
+        val bytes = result as? ByteArray
+        if(bytes!=null){
+            val bitmap = BitmapFactory.decodeByteArray(bytes,0,bytes.size)
             // This does nothing unless a DumpActivity is shown (created and not yet destroyed).
             DumpActivity.instance?.showBitmap(bitmap)
         }
         Log.d("flutter","开始更新")
-        println("Service Update Widget:${(result as? ByteArray)?.size}")
+        println("Service Update Widget:${bytes?.size}")
     }
 
     override fun notImplemented() {
