@@ -347,8 +347,7 @@ class PanglePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, StreamHand
             if (adResult != null && adResult.success) {
                 // The ad is stored under a fresh token instead of being sent across the channel.
                 // Dart passes the token back when it creates the platform view.
-                val ad = adResult.data
-                val splashToken = SplashViewFactory.storeAd(ad!!)
+                val splashToken = SplashViewFactory.storeAd(adResult.data!!)
                 result.success(
                     mapOf(
                         "success" to true,
